@@ -1,0 +1,6 @@
+package org.mellebex.memory.map;
+
+public interface MemoryMapCallbackInterface<T> 
+{
+    public void decoded(T object, MemoryMap map);
+}

@@ -1,0 +1,7 @@
+package org.mellebex.memory.map.enums;
+
+public enum AtomicElementSize 
+{
+    ATOMIC_ELEMENT_8BIT, 
+    ATOMIC_ELEMENT_16BIT
+}

@@ -1,0 +1,8 @@
+package org.mellebex.memory.map.enums;
+
+public enum ByteOrder 
+{
+    BIG_ENDIAN,
+    LITTLE_ENDIAN,
+    DEFAULT
+}

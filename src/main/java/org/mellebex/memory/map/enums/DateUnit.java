@@ -1,0 +1,12 @@
+package org.mellebex.memory.map.enums;
+
+/**
+ * Defines the granularity of the date since epoch
+ */
+public enum DateUnit 
+{
+    SECONDS,
+    MILLISECONDS,
+    HECTONANOSECONDS,
+    NANOSECONDS
+}

@@ -1,0 +1,7 @@
+package org.mellebex.memory.map.enums;
+
+public enum StructureMap 
+{
+    MAP_ANNOTIONS_ONLY,
+    MAP_ALL
+}
