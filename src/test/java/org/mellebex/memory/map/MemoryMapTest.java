@@ -12,10 +12,13 @@ import java.util.HexFormat;
 import java.util.Objects;
 
 import org.junit.Test;
+import org.mellebex.memory.map.annotation.MapAESEncryption;
+import org.mellebex.memory.map.annotation.MapArray;
 import org.mellebex.memory.map.annotation.MapBoolean;
 import org.mellebex.memory.map.annotation.MapClass;
 import org.mellebex.memory.map.annotation.MapDate;
 import org.mellebex.memory.map.annotation.MapNumeric;
+import org.mellebex.memory.map.annotation.MapOffset;
 import org.mellebex.memory.map.annotation.MapString;
 import org.mellebex.memory.map.annotation.MapStructure;
 import org.mellebex.memory.map.enums.AtomicElementSize;
@@ -87,6 +90,35 @@ public class MemoryMapTest
         @MapString(position = 1) Object text = "a";
     }
 
+    @MapStructure(size = 32)
+    private static class Layout
+    {
+        @MapNumeric(type = NumericType.UNSIGNED_8BIT, position = 0) int count = 2;
+        @MapArray(size = 2) @MapNumeric(type = NumericType.SIGNED_16BIT, position = 1) int[] values = { 1, -1 };
+        @MapArray(sizeMember = "count") @MapString(position = 2) String[] names = { "a", "b" };
+        @MapArray(size = 16) @MapBoolean(bit = BooleanBit.BIT_ALL, position = 3) boolean[] flags = new boolean[16];
+        @MapOffset(absolute = 16) @MapNumeric(type = NumericType.UNSIGNED_8BIT, position = 4) int atSixteen = 0xAA;
+        @MapOffset(relative = 2) @MapNumeric(type = NumericType.UNSIGNED_8BIT, position = 5) int afterGap = 0xBB;
+    }
+
+    private static class BadCount
+    {
+        @MapString(position = 0) String count = "2";
+        @MapArray(sizeMember = "count") @MapNumeric(type = NumericType.SIGNED_8BIT, position = 1) int[] values = { 1, 2 };
+    }
+
+    @MapAESEncryption(passphrase = "secret")
+    private static class Secret
+    {
+        @MapString(position = 0) String text = "hello";
+    }
+
+    @MapAESEncryption(passphrase = "other")
+    private static class OtherSecret
+    {
+        @MapString(position = 0) String text;
+    }
+
     @Test
     public void encodesAndDecodesAMessage() throws Exception
     {
@@ -146,6 +178,36 @@ public class MemoryMapTest
         assertThrows(MemoryMapException.class, () -> MemoryMap.encode(notString));
 
         assertThrows(MemoryMapException.class, () -> MemoryMap.decode(Numbers.class, bytes("FEC8D4")));
+    }
+
+    @Test
+    public void arraysOffsetsAndStructureSize() throws Exception
+    {
+        Layout first = new Layout();
+        first.flags[0] = first.flags[9] = first.flags[15] = true;
+        Layout second = new Layout();
+        second.count = 1;
+        second.names = new String[] { "z" };
+
+        String firstHex = hex(MemoryMap.encode(first));
+        assertEquals("02" + "0001FFFF" + "61006200" + "0182" + "0000000000" + "AA" + "0000" + "BB" + "00".repeat(12), firstHex);
+        ByteBuffer buffer = bytes(firstHex + hex(MemoryMap.encode(second)));
+        assertSameFields(first, MemoryMap.decode(Layout.class, buffer));
+        assertSameFields(second, MemoryMap.decode(Layout.class, buffer));
+        assertEquals(0, buffer.remaining());
+
+        assertThrows(MemoryMapException.class, () -> MemoryMap.encode(new BadCount()));
+    }
+
+    @Test
+    public void encryption() throws Exception
+    {
+        ByteBuffer buffer = MemoryMap.encode(new Secret());
+
+        // AES of "hello" and its 0 byte, the key being the SHA-256 of "secret"
+        assertEquals("A38E5A38731D291F4305DECA8F0EDE3B", hex(buffer));
+        assertEquals("hello", MemoryMap.decode(Secret.class, buffer.duplicate()).text);
+        assertThrows(MemoryMapException.class, () -> MemoryMap.decode(OtherSecret.class, buffer));
     }
 
     private static String hex(ByteBuffer buffer)
