@@ -11,7 +11,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -20,6 +22,7 @@ import org.mellebex.memory.map.annotation.MapAESEncryption;
 import org.mellebex.memory.map.annotation.MapArray;
 import org.mellebex.memory.map.annotation.MapBoolean;
 import org.mellebex.memory.map.annotation.MapClass;
+import org.mellebex.memory.map.annotation.MapConstant;
 import org.mellebex.memory.map.annotation.MapDate;
 import org.mellebex.memory.map.annotation.MapNumeric;
 import org.mellebex.memory.map.annotation.MapOffset;
@@ -36,6 +39,39 @@ public class MemoryMap
 {
     // The start of the message every handler gives when the buffer has no room left
     private static final String NOT_ENOUGH_BYTES = "Not enough bytes remaining in buffer";
+
+    private final Map<Class<?>, MemoryMapCallbackInterface<?>> callbacks = new LinkedHashMap<>();
+
+    public <T> void register(Class<T> structure, MemoryMapCallbackInterface<T> callback)
+    {
+        callbacks.put(structure, callback);
+    }
+
+    /**
+     * Decodes the first registered structure, in the order registered, that the buffer's bytes match 
+     * and hands it to that structure's callback
+     */
+    @SuppressWarnings("unchecked")
+    public Object process(ByteBuffer buffer) throws MemoryMapException
+    {
+        int start = buffer.position();
+        for (Map.Entry<Class<?>, MemoryMapCallbackInterface<?>> entry : callbacks.entrySet())
+        {
+            Object object;
+            try
+            {
+                object = decode(entry.getKey(), buffer);
+            }
+            catch (MemoryMapException ex)
+            {
+                buffer.position(start);
+                continue;
+            }
+            ((MemoryMapCallbackInterface<Object>) entry.getValue()).decoded(object, this);
+            return object;
+        }
+        throw new MemoryMapException("No registered structure matches the bytes at position " + start);
+    }
 
     public static ByteBuffer encode(Object object) throws MemoryMapException
     {
@@ -129,7 +165,13 @@ public class MemoryMap
                 }
 
                 if (!write)
+                {
+                    // A constant is the value that a new instance holds in the field
+                    if (field.isAnnotationPresent(MapConstant.class) && !handler.compareConstant(field.get(object), value))
+                        throw new MemoryMapException("Field '" + field.getName() + "' of structure " + structure.getName() + " does not hold its constant value");
+
                     field.set(object, value);
+                }
             }
         }
         catch (ReflectiveOperationException | RuntimeException ex)

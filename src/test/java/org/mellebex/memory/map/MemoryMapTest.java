@@ -1,14 +1,17 @@
 package org.mellebex.memory.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Objects;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.mellebex.memory.map.annotation.MapAESEncryption;
 import org.mellebex.memory.map.annotation.MapArray;
 import org.mellebex.memory.map.annotation.MapBoolean;
 import org.mellebex.memory.map.annotation.MapClass;
+import org.mellebex.memory.map.annotation.MapConstant;
 import org.mellebex.memory.map.annotation.MapDate;
 import org.mellebex.memory.map.annotation.MapNumeric;
 import org.mellebex.memory.map.annotation.MapOffset;
@@ -119,6 +123,18 @@ public class MemoryMapTest
         @MapString(position = 0) String text;
     }
 
+    private static class Hello
+    {
+        @MapConstant @MapString(position = 0) String marker = "HI";
+        @MapNumeric(type = NumericType.UNSIGNED_8BIT, position = 1) int value;
+    }
+
+    private static class Reading
+    {
+        @MapConstant @MapNumeric(type = NumericType.UNSIGNED_8BIT, position = 0) int marker = 7;
+        @MapNumeric(type = NumericType.SIGNED_16BIT, position = 1) int value;
+    }
+
     @Test
     public void encodesAndDecodesAMessage() throws Exception
     {
@@ -208,6 +224,31 @@ public class MemoryMapTest
         assertEquals("A38E5A38731D291F4305DECA8F0EDE3B", hex(buffer));
         assertEquals("hello", MemoryMap.decode(Secret.class, buffer.duplicate()).text);
         assertThrows(MemoryMapException.class, () -> MemoryMap.decode(OtherSecret.class, buffer));
+    }
+
+    @Test
+    public void processHandsEachStructureToItsCallback() throws Exception
+    {
+        MemoryMap map = new MemoryMap();
+        List<Object> hellos = new ArrayList<>();
+        List<Object> readings = new ArrayList<>();
+        map.register(Hello.class, (hello, from) -> hellos.add(hello.value));
+        map.register(Reading.class, (reading, from) -> { assertSame(map, from); readings.add(reading.value); });
+
+        ByteBuffer buffer = bytes("48490005" + "07002A" + "090001");
+        assertEquals(5, ((Hello) map.process(buffer)).value);
+        assertEquals(42, ((Reading) map.process(buffer)).value);
+        assertThrows(MemoryMapException.class, () -> map.process(buffer));
+
+        assertEquals(List.of(5), hellos);
+        assertEquals(List.of(42), readings);
+        assertEquals(7, buffer.position());
+    }
+
+    @Test
+    public void decodeFailsOnAnotherMarker()
+    {
+        assertThrows(MemoryMapException.class, () -> MemoryMap.decode(Reading.class, bytes("08002A")));
     }
 
     private static String hex(ByteBuffer buffer)
