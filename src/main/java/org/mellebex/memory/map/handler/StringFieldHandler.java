@@ -72,8 +72,9 @@ public class StringFieldHandler extends BaseFieldHandler
         }
         else
         {
+            ByteBuffer end = ByteBuffer.wrap(terminator);
             for (int i = 0; i <= length - terminator.length && stringLength < 0; i++)
-                if (ByteBuffer.wrap(terminator).equals(buffer.slice(start + i, terminator.length)))
+                if (end.equals(buffer.slice(start + i, terminator.length)))
                     stringLength = i;
 
             if (stringLength < 0)
