@@ -47,6 +47,7 @@ public class MemoryMapTest
         // Longer than the first buffer that encode tries
         @MapString(position = 7) private String text = "x".repeat(70);
         @MapClass(className = "org.mellebex.memory.map.MemoryMapTest$Inner", position = 8) private Inner inner = new Inner();
+        @MapDate(epoch = DateEpoch.UNIX_MICROSECONDS, size = DateSize.SIGNED_64BIT, position = 9) private Date micro = new Date(1700000000000L);
     }
 
     @MapStructure(byteOrder = ByteOrder.LITTLE_ENDIAN)
@@ -151,7 +152,7 @@ public class MemoryMapTest
 
         String bcd = String.format("%02d%02d%02d%02d", dayTime.get(Calendar.DAY_OF_MONTH), dayTime.get(Calendar.HOUR_OF_DAY),
                 dayTime.get(Calendar.MINUTE), dayTime.get(Calendar.SECOND));
-        assertEquals("01020304" + "FF" + "81" + "6553F100" + "08DBE55EE8E40000" + bcd + "78".repeat(70) + "00" + "3412", hex(buffer));
+        assertEquals("01020304" + "FF" + "81" + "6553F100" + "08DBE55EE8E40000" + bcd + "78".repeat(70) + "00" + "3412" + "00060A24181E4000", hex(buffer));
         assertSameFields(message, MemoryMap.decode(Message.class, buffer));
         assertEquals(0, buffer.remaining());
     }

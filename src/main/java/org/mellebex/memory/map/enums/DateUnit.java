@@ -7,6 +7,7 @@ public enum DateUnit
 {
     SECONDS,
     MILLISECONDS,
+    MICROSECONDS,
     HECTONANOSECONDS,
     NANOSECONDS
 }

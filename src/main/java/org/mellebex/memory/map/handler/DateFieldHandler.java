@@ -142,6 +142,10 @@ public class DateFieldHandler extends BaseFieldHandler
                 timeStamp /= 1000;
                 break;
                 
+            case MICROSECONDS:
+                timeStamp *= 1000; //TODO: Needs to check for overflow
+                break;
+                
             case HECTONANOSECONDS:
                 timeStamp *= 10000; //TODO: Needs to check for overflow
                 break;
@@ -194,6 +198,10 @@ public class DateFieldHandler extends BaseFieldHandler
         {
             case SECONDS:
                 timeStamp *= 1000;
+                break;
+                
+            case MICROSECONDS:
+                timeStamp /= 1000;
                 break;
                 
             case HECTONANOSECONDS:
