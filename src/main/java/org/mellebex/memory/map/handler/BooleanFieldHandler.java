@@ -92,9 +92,9 @@ public class BooleanFieldHandler extends BaseFieldHandler
 
         Boolean res = null;
         if (b != 0)
-            res = new Boolean(true);
+            res = Boolean.TRUE;
         else
-            res = new Boolean(false);
+            res = Boolean.FALSE;
 
         if (this.incrementOffset)
         {
