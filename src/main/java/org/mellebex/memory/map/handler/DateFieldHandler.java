@@ -75,9 +75,7 @@ public class DateFieldHandler extends BaseFieldHandler
                 break;
         }
         
-        Date date = createDate(timeStamp);
-        
-        return date;
+        return createDate(timeStamp);
     }
 
     @Override
